@@ -1,0 +1,47 @@
+package app.listeners;
+
+import android.media.Image;
+import android.media.ImageReader;
+import android.util.Log;
+
+import com.velrevo.snipper.FloatingBubbleService;
+
+/**
+ * Receives frames from the capture reader after a screenshot is requested. Each frame goes to
+ * FloatingBubbleService.handleImageAvailable together with the pending state created for that
+ * request.
+ */
+public final class BubbleImageListener implements ImageReader.OnImageAvailableListener {
+    public final x2.j_2 service;
+    public final FloatingBubbleService owner;
+    public final androidx.emoji2.text.l_2 pending;
+    public final ImageReader imageReader;
+
+    public BubbleImageListener(x2.j_2 pendingRef, FloatingBubbleService service, androidx.emoji2.text.l_2 pending, ImageReader imageReader) {
+        this.service = pendingRef;
+        this.owner = service;
+        this.pending = pending;
+        this.imageReader = imageReader;
+    }
+
+    @Override // android.media.ImageReader.OnImageAvailableListener
+    public final void onImageAvailable(ImageReader img) {
+        x2.j_2 pendingRef = this.service;
+        FloatingBubbleService service = this.owner;
+        androidx.emoji2.text.l_2 pending = this.pending;
+        ImageReader imageReader = this.imageReader;
+        boolean running = FloatingBubbleService.serviceRunning;
+        try {
+            Image image = img.acquireLatestImage();
+            // No frame is ready yet; the listener stays registered for the next callback.
+            if (image == null) {
+                return;
+            }
+            FloatingBubbleService.handleImageAvailable(pendingRef, service, pending, imageReader, image);
+        } catch (Exception e) {
+            // Failures here, such as acquiring from a reader that has already been closed, are
+            // logged and not propagated.
+            Log.e("FloatingBubbleService", "Error acquiring image from reader", e);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.listeners;
+
+import android.graphics.RectF;
+import android.view.View;
+
+import com.velrevo.snipper.CropOverlayActivity;
+
+/**
+ * kind 0 shows or hides the crop screen's bottom panel as the selection changes. Any other kind
+ * formats one element for a collection's string form.
+ */
+public final class CropSelectionListener implements w2.l_2 {
+    public final int kind;
+    public final Object target;
+
+    public CropSelectionListener(int kind, Object obj) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object g(Object obj) {
+        int i = this.kind;
+        Object obj2 = this.target;
+        switch (i) {
+            case 0:
+                CropOverlayActivity activity = (CropOverlayActivity) obj2;
+                RectF rect = (RectF) obj;
+                int i2 = CropOverlayActivity.NO_FLAGS;
+                // The panel is shown only for a box wider and taller than 30 px; a null or smaller
+                // box hides it.
+                if (rect == null || !(rect.width() > 30.0f) || !(rect.height() > 30.0f)) {
+                    View view = activity.bottomPanel;
+                    if (view == null) {
+                        x2.g_2.d("bottomPanel");
+                        throw null;
+                    }
+                    view.setVisibility(8);
+                } else {
+                    View view2 = activity.bottomPanel;
+                    if (view2 == null) {
+                        x2.g_2.d("bottomPanel");
+                        throw null;
+                    }
+                    view2.setVisibility(0);
+                }
+                return m2.g_2.c;
+            default:
+                Object need = obj;
+                // An element that is the target itself prints as a placeholder, which avoids
+                // endless recursion.
+                return need == (n2.c_2) obj2 ? "(this Collection)" : String.valueOf(need);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.listeners;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.CompoundButton;
+
+import com.velrevo.snipper.FloatingBubbleService;
+import com.velrevo.snipper.MainActivity;
+
+public final class OverlaySwitchListener implements CompoundButton.OnCheckedChangeListener {
+    public final MainActivity activity;
+
+    public OverlaySwitchListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton buttonView, boolean z) {
+        int i = MainActivity.NO_FLAGS;
+        MainActivity activity = this.activity;
+        Intent intent = null;
+        if (z) {
+            // If the service is already running with capture active, there is nothing to do.
+            if (FloatingBubbleService.serviceRunning && FloatingBubbleService.captureActive) {
+                return;
+            }
+            // Overlay permission is requested first. Screen capture is requested only once drawing
+            // over other apps is allowed.
+            if (!Settings.canDrawOverlays(activity)) {
+                StringBuilder sb = new StringBuilder("package:");
+                sb.append(activity.getPackageName());
+                intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(sb.toString()));
+                activity.overlayPermissionLauncher.h0(intent);
+                return;
+            } else {
+                activity.requestScreenCapture();
+                return;
+            }
+        }
+        // Turning the switch off stops the service and clears the stored capture result, so a
+        // later tap can't restart capture from it.
+        if (FloatingBubbleService.serviceRunning) {
+            activity.stopService(new Intent(activity, FloatingBubbleService.class));
+            r3.d_2.c = null;
+            r3.d_2.d = 0;
+            activity.updateOverlayStatus();
+        }
+    }
+}
