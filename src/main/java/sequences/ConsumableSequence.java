@@ -1,8 +1,8 @@
 package sequences;
 
-import androidx.fragment.app.o_2;
-
 import java.util.Iterator;
+
+import kotlin.sequences.Sequence;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class ConsumableSequence implements Sequence {
@@ -20,7 +20,6 @@ public final class ConsumableSequence implements Sequence {
             return sequence.iterator();
         }
         // Every later call ends here.
-        o_2.o("This sequence can be consumed only once.");
-        return null;
+        throw new IllegalStateException("This sequence can be consumed only once.");
     }
 }

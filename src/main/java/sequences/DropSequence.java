@@ -2,6 +2,8 @@ package sequences;
 
 import java.util.Iterator;
 
+import kotlin.sequences.Sequence;
+
 public final class DropSequence implements Sequence {
     public final int count;
     public final Sequence sequence;

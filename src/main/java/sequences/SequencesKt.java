@@ -5,7 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import capture.ScreenCaptureHolder;
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
+import kotlin.sequences.Sequence;
 
 public abstract class SequencesKt extends SequencesBase {
     /**

@@ -1,6 +1,8 @@
 package sequences;
 
 import java.util.Iterator;
+
+import kotlin.sequences.Sequence;
 import java.util.List;
 
 public final class SourceSequence implements Sequence {

@@ -35,9 +35,9 @@ public final class ShadowRenderer {
     public final void setBaseColor(int color) {
         // The base color is kept at three alphas, 68, 20 and 0 of 255, so the shadow fades out;
         // shadowPaint uses the strongest.
-        this.startAlpha = colors.ColorChannels.withAlpha(color, 68);
-        this.midAlpha = colors.ColorChannels.withAlpha(color, 20);
-        this.endAlpha = colors.ColorChannels.withAlpha(color, 0);
+        this.startAlpha = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 68);
+        this.midAlpha = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 20);
+        this.endAlpha = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 0);
         this.shadowPaint.setColor(this.startAlpha);
     }
 }

@@ -5,18 +5,20 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import b2.o_2;
+import androidx.core.content.ContextCompat;
 
 import com.velrevo.snipper.FloatingBubbleService;
 import com.velrevo.snipper.MainActivity;
 
-import k.g3_2;
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+import capture.ScreenCaptureHolder;
 
 /**
  * action 0 handles the return from the overlay-permission screen. Any other action handles the
  * screen-capture consent result.
  */
-public final class ActivityResultHandler implements androidx.activity.result.c_2 {
+public final class ActivityResultHandler implements androidx.activity.result.ActivityResultCallback {
     public final int action;
     public final MainActivity activity;
 
@@ -26,10 +28,10 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         int i = this.action;
         MainActivity activity = this.activity;
-        androidx.activity.result.b result = (androidx.activity.result.b) obj;
+        androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
         switch (i) {
             case 0:
                 int i2 = MainActivity.NO_FLAGS;
@@ -39,9 +41,9 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                     activity.requestScreenCapture();
                     return;
                 } else {
-                    g3_2 overlaySwitch = activity.switchOverlay;
+                    MaterialSwitch overlaySwitch = activity.switchOverlay;
                     if (overlaySwitch == null) {
-                        x2.g_2.d("switchOverlay");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("switchOverlay");
                         throw null;
                     }
                     overlaySwitch.setChecked(false);
@@ -50,20 +52,20 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                 }
             default:
                 int i3 = MainActivity.NO_FLAGS;
-                int i4 = result.a;
-                Intent intent = result.b;
+                int i4 = result.getResultCode();
+                Intent intent = result.getData();
                 // Both RESULT_OK (-1) and non-null data are needed. They are also stored in r3.d_2
                 // so BubbleTouchListener can restart capture later without asking again.
                 if (i4 == -1 && intent != null) {
-                    r3.d_2.d = i4;
-                    r3.d_2.c = intent;
+                    ScreenCaptureHolder.resultCode = i4;
+                    ScreenCaptureHolder.resultIntent = intent;
                     Intent service = new Intent(activity, FloatingBubbleService.class);
                     service.putExtra("extra_result_code", i4);
                     service.putExtra("extra_result_data", intent);
                     // From API 26 the service is started through o_2.o; below that, startService
                     // is used.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        o_2.o(activity, service);
+                        ContextCompat.startForegroundService(activity, service);
                     } else {
                         activity.startService(service);
                     }
@@ -75,9 +77,9 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                 // A refused consent unchecks the switch only when no bubble service is already
                 // running.
                 if (!FloatingBubbleService.serviceRunning) {
-                    g3_2 overlaySwitch2 = activity.switchOverlay;
+                    MaterialSwitch overlaySwitch2 = activity.switchOverlay;
                     if (overlaySwitch2 == null) {
-                        x2.g_2.d("switchOverlay");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("switchOverlay");
                         throw null;
                     }
                     overlaySwitch2.setChecked(false);

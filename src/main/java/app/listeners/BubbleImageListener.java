@@ -12,12 +12,12 @@ import com.velrevo.snipper.FloatingBubbleService;
  * request.
  */
 public final class BubbleImageListener implements ImageReader.OnImageAvailableListener {
-    public final x2.j_2 service;
+    public final kotlin.jvm.internal.Ref.BooleanRef service;
     public final FloatingBubbleService owner;
     public final androidx.emoji2.text.l_2 pending;
     public final ImageReader imageReader;
 
-    public BubbleImageListener(x2.j_2 pendingRef, FloatingBubbleService service, androidx.emoji2.text.l_2 pending, ImageReader imageReader) {
+    public BubbleImageListener(kotlin.jvm.internal.Ref.BooleanRef pendingRef, FloatingBubbleService service, androidx.emoji2.text.l_2 pending, ImageReader imageReader) {
         this.service = pendingRef;
         this.owner = service;
         this.pending = pending;
@@ -26,7 +26,7 @@ public final class BubbleImageListener implements ImageReader.OnImageAvailableLi
 
     @Override // android.media.ImageReader.OnImageAvailableListener
     public final void onImageAvailable(ImageReader img) {
-        x2.j_2 pendingRef = this.service;
+        kotlin.jvm.internal.Ref.BooleanRef pendingRef = this.service;
         FloatingBubbleService service = this.owner;
         androidx.emoji2.text.l_2 pending = this.pending;
         ImageReader imageReader = this.imageReader;

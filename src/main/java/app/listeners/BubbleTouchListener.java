@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.velrevo.snipper.FloatingBubbleService;
 import com.velrevo.snipper.MainActivity;
 
+import capture.ScreenCaptureHolder;
+
 public final class BubbleTouchListener implements View.OnTouchListener {
     public final FloatingBubbleService service;
     public int startParamX;
@@ -44,7 +46,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 this.dragged = true;
                 return true;
             }
-            x2.g_2.d("params");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("params");
             throw null;
         } else if (action == 1) {
             // Releases after movement, and releases while a capture is in flight, do nothing.
@@ -54,8 +56,8 @@ public final class BubbleTouchListener implements View.OnTouchListener {
             // Try to restart capture from the result code and data that ActivityResultHandler
             // stored. Code 0 or null data means nothing was stored.
             if (service.mediaProjection == null || service.virtualDisplay == null) {
-                int i = r3.d_2.d;
-                Intent intent = r3.d_2.c;
+                int i = ScreenCaptureHolder.resultCode;
+                Intent intent = ScreenCaptureHolder.resultIntent;
                 if (i != 0 && intent != null) {
                     service.startCapture(i, intent);
                 }
@@ -71,10 +73,10 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 service.startActivity(intent2);
                 return true;
             }
-            m2.f<Integer, Integer, Integer> metrics = service.getScreenMetrics();
-            int width = metrics.a.intValue();
-            int height = metrics.b.intValue();
-            int density = metrics.c.intValue();
+            kotlin.Triple<Integer, Integer, Integer> metrics = service.getScreenMetrics();
+            int width = metrics.getFirst().intValue();
+            int height = metrics.getSecond().intValue();
+            int density = metrics.getThird().intValue();
             // When size or density has changed, for example after rotation, the reader is rebuilt
             // at the new size and the display is resized to match. Otherwise captures would keep
             // the old dimensions.
@@ -129,7 +131,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
             }
             WindowManager.LayoutParams layoutParams2 = service.layoutParams;
             if (layoutParams2 == null) {
-                x2.g_2.d("params");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("params");
                 throw null;
             }
             // New position = start position + finger offset. Example: start x 100 and a finger
@@ -141,7 +143,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 windowManager.updateViewLayout(service.bubbleView, layoutParams2);
                 return true;
             }
-            x2.g_2.d("windowManager");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("windowManager");
             throw null;
         }
     }

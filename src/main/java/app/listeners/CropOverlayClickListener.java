@@ -8,12 +8,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.c0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.velrevo.snipper.CropOverlayActivity;
 import com.velrevo.snipper.CropOverlayView;
 
-import e3.p_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * One click handler for every crop-screen button. action picks the branch: 0–2 choose a slot, 3
@@ -51,11 +54,11 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                 // usable number.
                 int qNum = 1;
                 if (editText == null) {
-                    x2.g_2.d("etQNum");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("etQNum");
                     throw null;
                 }
                 String text = editText.getText().toString();
-                Integer parsed = d3.m_2.O(text);
+                Integer parsed = kotlin.text.StringsKt.toIntOrNull(text);
                 if (parsed != null) {
                     qNum = parsed.intValue();
                 }
@@ -63,7 +66,7 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                 if (qNum > 1) {
                     TextView textView = activity.qNumberInput;
                     if (textView == null) {
-                        x2.g_2.d("etQNum");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("etQNum");
                         throw null;
                     }
                     textView.setText(String.valueOf(qNum - 1));
@@ -74,11 +77,11 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                 EditText editText2 = activity.qNumberInput;
                 int qNum2 = 1;
                 if (editText2 == null) {
-                    x2.g_2.d("etQNum");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("etQNum");
                     throw null;
                 }
                 String text2 = editText2.getText().toString();
-                Integer parsed2 = d3.m_2.O(text2);
+                Integer parsed2 = kotlin.text.StringsKt.toIntOrNull(text2);
                 if (parsed2 != null) {
                     qNum2 = parsed2.intValue();
                 }
@@ -88,7 +91,7 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                     textView2.setText(String.valueOf(qNum2 + 1));
                     return;
                 } else {
-                    x2.g_2.d("etQNum");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("etQNum");
                     throw null;
                 }
             case 5:
@@ -96,9 +99,9 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                 activity.finishAndRemoveTask();
                 return;
             default:
-                CropOverlayView cropOverlayView = activity.cropOverlay;
+                CropOverlayView cropOverlayView = activity.cropOverlayView;
                 if (cropOverlayView == null) {
-                    x2.g_2.d("cropOverlayView");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("cropOverlayView");
                     throw null;
                 }
                 RectF selected = cropOverlayView.getCropRect();
@@ -108,24 +111,24 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                 if (selected != null && bitmap != null) {
                     EditText editText3 = activity.qNumberInput;
                     if (editText3 == null) {
-                        x2.g_2.d("etQNum");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("etQNum");
                         throw null;
                     }
                     String text3 = editText3.getText().toString();
-                    Integer parsed3 = d3.m_2.O(text3);
+                    Integer parsed3 = kotlin.text.StringsKt.toIntOrNull(text3);
                     // The number and slot are read at tap time and passed to the coroutine, so
                     // edits made while the attach runs don't change it.
                     int qNum3 = parsed3 != null ? parsed3.intValue() : 1;
                     String currentSlot = activity.currentSlot;
-                    View view2 = activity.screenshotView;
+                    View view2 = activity.ivScreenshot;
                     if (view2 == null) {
-                        x2.g_2.d("ivScreenshot");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("ivScreenshot");
                         throw null;
                     }
                     float width = view2.getWidth();
-                    View view3 = activity.screenshotView;
+                    View view3 = activity.ivScreenshot;
                     if (view3 == null) {
-                        x2.g_2.d("ivScreenshot");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("ivScreenshot");
                         throw null;
                     }
                     float height = view3.getHeight();
@@ -134,17 +137,17 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                     // A view that hasn't been laid out yet reports a size of 0; in that case the
                     // overlay's width and height are used instead.
                     if (!(width > 0.0f)) {
-                        View view4 = activity.cropOverlay;
+                        View view4 = activity.cropOverlayView;
                         if (view4 == null) {
-                            x2.g_2.d("cropOverlayView");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("cropOverlayView");
                             throw null;
                         }
                         width = view4.getWidth();
                     }
                     if (!(height > 0.0f)) {
-                        View view5 = activity.cropOverlay;
+                        View view5 = activity.cropOverlayView;
                         if (view5 == null) {
-                            x2.g_2.d("cropOverlayView");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("cropOverlayView");
                             throw null;
                         }
                         height = view5.getHeight();
@@ -184,21 +187,21 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                         return;
                     }
                     cropped.getClass();
-                    View view6 = activity.attachButton;
+                    View view6 = activity.btnAttach;
                     if (view6 == null) {
-                        x2.g_2.d("btnAttach");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("btnAttach");
                         throw null;
                     }
                     // The button is disabled and relabelled before the coroutine starts, so
                     // repeated taps don't launch a second attach.
                     view6.setEnabled(false);
-                    TextView textView3 = activity.attachButton;
+                    TextView textView3 = activity.btnAttach;
                     if (textView3 != null) {
                         textView3.setText("Attaching...");
-                        p_2.f(c0_2.b(activity), null, new AttachSnipCoroutine(activity, cropped, qNum3, currentSlot, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AttachSnipCoroutine(activity, cropped, qNum3, currentSlot, null));
                         return;
                     } else {
-                        x2.g_2.d("btnAttach");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("btnAttach");
                         throw null;
                     }
                 }

@@ -5,11 +5,13 @@ import android.view.View;
 
 import com.velrevo.snipper.CropOverlayActivity;
 
+import callbacks.CropChangeListener;
+
 /**
  * kind 0 shows or hides the crop screen's bottom panel as the selection changes. Any other kind
  * formats one element for a collection's string form.
  */
-public final class CropSelectionListener implements w2.l_2 {
+public final class CropSelectionListener implements kotlin.jvm.functions.Function1, CropChangeListener {
     public final int kind;
     public final Object target;
 
@@ -19,7 +21,12 @@ public final class CropSelectionListener implements w2.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final void onCropChanged(RectF rect) {
+        invoke(rect);
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
         int i = this.kind;
         Object obj2 = this.target;
         switch (i) {
@@ -32,24 +39,24 @@ public final class CropSelectionListener implements w2.l_2 {
                 if (rect == null || !(rect.width() > 30.0f) || !(rect.height() > 30.0f)) {
                     View view = activity.bottomPanel;
                     if (view == null) {
-                        x2.g_2.d("bottomPanel");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bottomPanel");
                         throw null;
                     }
                     view.setVisibility(8);
                 } else {
                     View view2 = activity.bottomPanel;
                     if (view2 == null) {
-                        x2.g_2.d("bottomPanel");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bottomPanel");
                         throw null;
                     }
                     view2.setVisibility(0);
                 }
-                return m2.g_2.c;
+                return kotlin.Unit.INSTANCE;
             default:
                 Object need = obj;
                 // An element that is the target itself prints as a placeholder, which avoids
                 // endless recursion.
-                return need == (n2.c_2) obj2 ? "(this Collection)" : String.valueOf(need);
+                return need == (kotlin.collections.AbstractCollection) obj2 ? "(this Collection)" : String.valueOf(need);
         }
     }
 }

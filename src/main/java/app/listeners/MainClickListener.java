@@ -5,11 +5,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.c0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.velrevo.snipper.MainActivity;
 
-import e3.p_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * action 0 requests screen capture. Any other action logs in with the typed email and password.
@@ -35,13 +38,13 @@ public final class MainClickListener implements View.OnClickListener {
             default:
                 EditText editText = activity.etEmail;
                 if (editText == null) {
-                    x2.g_2.d("etEmail");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("etEmail");
                     throw null;
                 }
-                String email = d3.f.c0(editText.getText().toString()).toString();
+                String email = kotlin.text.StringsKt.trim((CharSequence) editText.getText().toString()).toString();
                 EditText editText2 = activity.etPassword;
                 if (editText2 == null) {
-                    x2.g_2.d("etPassword");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("etPassword");
                     throw null;
                 }
                 String password = editText2.getText().toString();
@@ -53,7 +56,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 View view2 = activity.btnLogin;
                 if (view2 == null) {
-                    x2.g_2.d("btnLogin");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("btnLogin");
                     throw null;
                 }
                 // The button is disabled and relabelled before the coroutine starts, so repeated
@@ -61,11 +64,11 @@ public final class MainClickListener implements View.OnClickListener {
                 view2.setEnabled(false);
                 TextView textView = activity.btnLogin;
                 if (textView == null) {
-                    x2.g_2.d("btnLogin");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("btnLogin");
                     throw null;
                 }
                 textView.setText("Connecting...");
-                p_2.f(c0_2.b(activity), null, new UploadCoroutine(activity , email, password, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UploadCoroutine(activity , email, password, null));
                 return;
         }
     }

@@ -8,6 +8,8 @@ import android.widget.CompoundButton;
 import com.velrevo.snipper.FloatingBubbleService;
 import com.velrevo.snipper.MainActivity;
 
+import capture.ScreenCaptureHolder;
+
 public final class OverlaySwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
 
@@ -31,7 +33,7 @@ public final class OverlaySwitchListener implements CompoundButton.OnCheckedChan
                 StringBuilder sb = new StringBuilder("package:");
                 sb.append(activity.getPackageName());
                 intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(sb.toString()));
-                activity.overlayPermissionLauncher.h0(intent);
+                activity.overlayPermissionLauncher.launch(intent);
                 return;
             } else {
                 activity.requestScreenCapture();
@@ -42,8 +44,8 @@ public final class OverlaySwitchListener implements CompoundButton.OnCheckedChan
         // later tap can't restart capture from it.
         if (FloatingBubbleService.serviceRunning) {
             activity.stopService(new Intent(activity, FloatingBubbleService.class));
-            r3.d_2.c = null;
-            r3.d_2.d = 0;
+            ScreenCaptureHolder.resultIntent = null;
+            ScreenCaptureHolder.resultCode = 0;
             activity.updateOverlayStatus();
         }
     }

@@ -90,3 +90,13 @@ suspend fun q_2.uploadSnip(bitmap: Bitmap, questionNumber: Int, slot: String): R
             }
         }
     }
+
+/** The block that Connect Account launches on the settings screen's lifecycle scope. */
+class UploadCoroutine(
+    private val activity: MainActivity,
+    private val email: String,
+    private val password: String,
+    @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<Unit>?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = activity.login(email, password)
+}

@@ -41,7 +41,7 @@ public final class CropOverlayActivity extends BaseActivity {
     public CropOverlayView cropOverlayView;
     public String currentSlot = "question";
     public LinearLayout bottomPanel;
-    public EditText etQNum;
+    public EditText qNumberInput;
     public Button btnMinus, btnPlus, btnAttach, btnCancel;
     public TextView btnSlotQuestion, btnSlotSolution, btnSlotOther;
 
@@ -91,7 +91,7 @@ public final class CropOverlayActivity extends BaseActivity {
         cropOverlayView = (CropOverlayView) findViewById(R.id.crop_view);
         ivScreenshot = (ImageView) findViewById(R.id.iv_screenshot);
         bottomPanel = (LinearLayout) findViewById(R.id.bottom_panel);
-        etQNum = (EditText) findViewById(R.id.et_q_num);
+        qNumberInput = (EditText) findViewById(R.id.et_q_num);
         btnAttach = (Button) findViewById(R.id.btn_attach);
         btnCancel = (Button) findViewById(R.id.btn_cancel);
         btnMinus = (Button) findViewById(R.id.btn_q_minus);
@@ -124,7 +124,7 @@ public final class CropOverlayActivity extends BaseActivity {
 
         ivScreenshot.setImageBitmap(screenshot);
         // The question number starts at 1 when none has been stored.
-        etQNum.setText(String.valueOf(((SharedPreferences) uploadManager.b_2).getInt("last_q_num", 1)));
+        qNumberInput.setText(String.valueOf(((SharedPreferences) uploadManager.b_2).getInt("last_q_num", 1)));
 
         btnMinus.setOnClickListener(new CropOverlayClickListener(this, 3));
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 import callbacks.CropChangeListener;
 
-import markers.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Dims the whole view and leaves a clear cut-out where the user drags a rectangle.
@@ -171,7 +171,7 @@ public final class CropOverlayView extends View {
      * Bit 2 replaces attrs with null and bit 4 replaces defStyleAttr with 0. Other bits and the
      * marker are ignored.
      */
-    public CropOverlayView(Context context, AttributeSet attrs, int defStyleAttr, int flag, ConstructorMarker kw) {
+    public CropOverlayView(Context context, AttributeSet attrs, int defStyleAttr, int flag, DefaultConstructorMarker kw) {
         this(context,
                 (( flag & 2 ) == 0 ? attrs : null ),
                 (( flag & 4 ) == 0 ? defStyleAttr : 0));
@@ -179,7 +179,7 @@ public final class CropOverlayView extends View {
 
     public CropOverlayView(Context context, AttributeSet attrs) {
         // Flag 4 keeps attrs and uses 0 for defStyleAttr.
-        this(context, attrs, 0, 4, (ConstructorMarker)null);
+        this(context, attrs, 0, 4, (DefaultConstructorMarker)null);
     }
 
 

@@ -30,7 +30,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.emoji2.text.l_2;
-import androidx.fragment.app.y_2;
+import android.content.pm.ServiceInfo;
 
 import capture.ScreenCaptureHolder;
 
@@ -40,22 +40,15 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import k.k1_2;
+import kotlin.Triple;
 
 import app.listeners.BubbleRunnable;
 import app.listeners.BubbleTouchListener;
 import app.listeners.ProjectionStopCallback;
 
-import m2.f;
+import androidx.collection.ArraySet;
 
-import p.c_2;
-
-import u.i_2;
-import u.k_2;
-import u.m_2;
-import u.n_2;
-
-import x2.j_2;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Foreground service that keeps a floating bubble on screen and holds one MediaProjection session
@@ -144,7 +137,7 @@ public final class FloatingBubbleService extends Service {
         Bundle extras = new Bundle();
         Notification.Builder mBuilder;
         if (sdkInt >= Build.VERSION_CODES.O) {
-            mBuilder = m_2.a(this, "ofm_snipper_service_channel");
+            mBuilder = new Notification.Builder(this, "ofm_snipper_service_channel");
         } else {
             mBuilder = new Notification.Builder(this);
         }
@@ -157,34 +150,34 @@ public final class FloatingBubbleService extends Service {
                 .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(pendingIntent)
                 .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
                 .setNumber(0).setProgress(0, 0, false);
-        k_2.b(mBuilder, null);
+        mBuilder.setLargeIcon((android.graphics.drawable.Icon) null);
         // Priority -1 is PRIORITY_LOW, which keeps the status notification quiet on versions that
         // have no channels.
         mBuilder.setSubText(null).setUsesChronometer(false).setPriority(-1);
         Iterator actionIterator = actions.iterator();
         if (actionIterator.hasNext()) {
-            throw y_2.a(actionIterator);
+            throw new IllegalStateException("no actions are added");
         }
         mBuilder.setShowWhen(true);
-        i_2.i(mBuilder, false);
-        i_2.g(mBuilder, null);
-        i_2.j(mBuilder, null);
-        i_2.h(mBuilder, false);
-        u.j_2.b(mBuilder, null);
-        u.j_2.c(mBuilder, 0);
-        u.j_2.f(mBuilder, 0);
-        u.j_2.d(mBuilder, null);
-        u.j_2.e(mBuilder, notification.sound, notification.audioAttributes);
+        mBuilder.setLocalOnly(false);
+        mBuilder.setGroup(null);
+        mBuilder.setSortKey(null);
+        mBuilder.setGroupSummary(false);
+        mBuilder.setCategory(null);
+        mBuilder.setColor(0);
+        mBuilder.setVisibility(0);
+        mBuilder.setPublicVersion(null);
+        mBuilder.setSound(notification.sound, notification.audioAttributes);
         if (sdkInt < 28) {
             int size = persons.size();
             ArrayList personUris = new ArrayList<>(size);
             Iterator personIterator = persons.iterator();
             if (personIterator.hasNext()) {
-                throw y_2.a(personIterator);
+                throw new IllegalStateException("no persons are added");
             }
             int personUriCount = personUris.size();
             int combinedSize = people.size() + personUriCount;
-            c_2 combined = new c_2(combinedSize);
+            ArraySet combined = new ArraySet(combinedSize);
             combined.addAll(personUris);
             combined.addAll(people);
             people = new ArrayList<>(combined);
@@ -195,7 +188,7 @@ public final class FloatingBubbleService extends Service {
             while (index < size) {
                 Object person = people.get(index);
                 index++;
-                u.j_2.a(mBuilder, (String) person);
+                mBuilder.addPerson((String) person);
             }
         }
         Bundle builtExtras;
@@ -213,8 +206,7 @@ public final class FloatingBubbleService extends Service {
                     new Bundle();
                     throw null;
                 }
-                androidx.fragment.app.o_2.c();
-                return;
+                throw new IllegalStateException("no invisible actions are added");
             }
             carExtensions.putBundle("invisible_actions", invisibleBundle);
             carExtensionsCopy.putBundle("invisible_actions", invisibleBundle);
@@ -224,13 +216,13 @@ public final class FloatingBubbleService extends Service {
             builtExtras = null;
         }
         mBuilder.setExtras(builtExtras);
-        u.l_2.e(mBuilder, null);
+        mBuilder.setRemoteInputHistory((CharSequence[]) null);
         if (sdkInt >= Build.VERSION_CODES.O) {
-            m_2.b(mBuilder, 0);
-            m_2.e(mBuilder, null);
-            m_2.f(mBuilder, null);
-            m_2.g(mBuilder, 0L);
-            m_2.d(mBuilder, 0);
+            mBuilder.setBadgeIconType(0);
+            mBuilder.setSettingsText(null);
+            mBuilder.setShortcutId(null);
+            mBuilder.setTimeoutAfter(0L);
+            mBuilder.setGroupAlertBehavior(0);
             // The channel id is a non-empty literal, so on O and later this always runs:
             // per-notification sound, lights and vibration are cleared, and the channel decides
             // how it alerts.
@@ -241,12 +233,12 @@ public final class FloatingBubbleService extends Service {
         if (sdkInt >= 28) {
             Iterator personIterator = persons.iterator();
             if (personIterator.hasNext()) {
-                throw y_2.a(personIterator);
+                throw new IllegalStateException("no persons are added");
             }
         }
         if (sdkInt >= 29) {
-            n_2.a(mBuilder, true);
-            n_2.b(mBuilder, null);
+            mBuilder.setAllowSystemGeneratedContextualActions(true);
+            mBuilder.setBubbleMetadata(null);
         }
         Notification builtNotification;
         if (sdkInt >= Build.VERSION_CODES.O) {
@@ -255,7 +247,7 @@ public final class FloatingBubbleService extends Service {
             builtNotification = mBuilder.build();
         }
         if (sdkInt >= Build.VERSION_CODES.Q) {
-            k1_2.e(this, builtNotification);
+            startForeground(101, builtNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             // The notification id must be nonzero; startForeground rejects 0.
             startForeground(101, builtNotification);
@@ -301,7 +293,7 @@ public final class FloatingBubbleService extends Service {
             int resultCode = intent.getIntExtra("extra_result_code", 0);
             Intent resultData = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                resultData = (Intent) androidx.activity.o_2.g(intent);
+                resultData = intent.getParcelableExtra("extra_result_data", Intent.class);
             } else {
                 resultData = intent.getParcelableExtra("extra_result_data");
             }
@@ -340,14 +332,14 @@ public final class FloatingBubbleService extends Service {
     }
 
     // Copies the captured frame into a bitmap and opens the crop screen with it.
-    public static final void processCapturedImage(j_2 finished, FloatingBubbleService service, l_2 waitForImage, ImageReader reader, Image image) {
+    public static final void handleImageAvailable(Ref.BooleanRef finished, FloatingBubbleService service, l_2 waitForImage, ImageReader reader, Image image) {
         // Only the first frame is used. Later ones are closed right away so the reader, limited to
         // 3 held images, can keep acquiring.
-        if (finished.a) {
+        if (finished.element) {
             image.close();
             return;
         }
-        finished.a = true;
+        finished.element = true;
         service.screenshotPending = false;
         Handler mainHandler = service.mainHandler;
         // Removes the pending waitForImage callback so it does not run after a frame has been
@@ -435,7 +427,7 @@ public final class FloatingBubbleService extends Service {
      * Returns the full display size in pixels plus the density. API 30+ uses the current window
      * bounds; older versions use getRealMetrics, which includes system bars.
      */
-    public final f getScreenMetrics() {
+    public final Triple<Integer, Integer, Integer> getScreenMetrics() {
         Object systemService = getSystemService(WINDOW_SERVICE);
         WindowManager wm = (WindowManager) systemService;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -444,12 +436,12 @@ public final class FloatingBubbleService extends Service {
             int width = bounds.width();
             int height = bounds.height();
             int densityDpi = getResources().getConfiguration().densityDpi;
-            return new f(width, height, densityDpi);
+            return new Triple<>(width, height, densityDpi);
         } else {
             DisplayMetrics metrics = new DisplayMetrics();
             Display defaultDisplay = wm.getDefaultDisplay();
             defaultDisplay.getRealMetrics(metrics);
-            return new f(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
+            return new Triple<>(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
         }
     }
 
@@ -473,12 +465,12 @@ public final class FloatingBubbleService extends Service {
             // otherwise the call throws.
             projection.registerCallback(new ProjectionStopCallback(this), handler);
             this.mediaProjection = projection;
-            f metrics = getScreenMetrics();
-            Integer valueOf = metrics.a;
+            Triple<Integer, Integer, Integer> metrics = getScreenMetrics();
+            Integer valueOf = metrics.getFirst();
             int width = valueOf.intValue();
-            Integer valueOf2 = metrics.b;
+            Integer valueOf2 = metrics.getSecond();
             int height = valueOf2.intValue();
-            Integer valueOf3 = metrics.c;
+            Integer valueOf3 = metrics.getThird();
             int density = valueOf3.intValue();
             this.screenWidth = width;
             this.screenHeight = height;

@@ -13,27 +13,26 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.emoji2.text.q_2;
-import androidx.fragment.app.o_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import e.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.listeners.ActivityResultHandler;
 import app.listeners.MainClickListener;
 import app.listeners.OverlaySwitchListener;
 
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
-import v.b;
 
 /**
  * Settings screen: overlay switch, capture status and account sign-in.
  */
-public final class MainActivity extends j_2 {
-    public static final int DEFAULT_FLAGS = 0;
+public final class MainActivity extends AppCompatActivity {
+    public static final int NO_FLAGS = 0;
     public MaterialSwitch switchOverlay;
     public TextView tvStatus;
     public TextView tvUserStatus;
@@ -41,9 +40,9 @@ public final class MainActivity extends j_2 {
     public EditText etPassword;
     public Button btnLogin;
     public q_2 uploadManager;
-    public final d_2 overlayPermissionLauncher = h(new ActivityResultHandler(this, 0), new androidx.fragment.app.q_2(3));
-    public final d_2 screenCaptureLauncher = h(new ActivityResultHandler(this, 1), new androidx.fragment.app.q_2(3));
-    public final d_2 notificationPermissionLauncher = h(new o_2(18), new androidx.fragment.app.q_2(2));
+    public final ActivityResultLauncher overlayPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
+    public final ActivityResultLauncher screenCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
+    public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -66,8 +65,8 @@ public final class MainActivity extends j_2 {
         updateOverlayStatus();
         // POST_NOTIFICATIONS is a runtime permission only from API 33; a nonzero check result
         // means it is not granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a_2.c(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-            this.notificationPermissionLauncher.h0("android.permission.POST_NOTIFICATIONS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         }
         Button button = this.btnLogin;
         button.setOnClickListener(new MainClickListener(this, 1));
@@ -112,7 +111,7 @@ public final class MainActivity extends j_2 {
 
     public final void requestScreenCapture() {
         Object systemService = getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        this.screenCaptureLauncher.h0(((MediaProjectionManager) systemService).createScreenCaptureIntent());
+        this.screenCaptureLauncher.launch(((MediaProjectionManager) systemService).createScreenCaptureIntent());
     }
 
     public final void updateOverlayStatus() {
@@ -123,14 +122,14 @@ public final class MainActivity extends j_2 {
                 TextView textView = this.tvStatus;
                 textView.setText("🟢 Active (Ready to snip from any app)");
                 TextView textView2 = this.tvStatus;
-                textView2.setTextColor(b.a(this, R.color.primary_emerald));
+                textView2.setTextColor(ContextCompat.getColor(this, R.color.primary_emerald));
                 TextView textView3 = this.tvStatus;
                 textView3.setOnClickListener(null);
             } else {
                 TextView textView4 = this.tvStatus;
                 textView4.setText("⚠️ Screen capture needed — Tap here to authorize");
                 TextView textView5 = this.tvStatus;
-                textView5.setTextColor(b.a(this, android.R.color.holo_orange_light));
+                textView5.setTextColor(ContextCompat.getColor(this, android.R.color.holo_orange_light));
                 TextView textView6 = this.tvStatus;
                 textView6.setOnClickListener(new MainClickListener(this, 0));
             }
@@ -140,7 +139,7 @@ public final class MainActivity extends j_2 {
             TextView textView7 = this.tvStatus;
             textView7.setText("⚪ Disabled");
             TextView textView8 = this.tvStatus;
-            textView8.setTextColor(b.a(this, R.color.text_secondary));
+            textView8.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
             TextView textView9 = this.tvStatus;
             textView9.setOnClickListener(null);
         }
@@ -155,7 +154,7 @@ public final class MainActivity extends j_2 {
             q_2 uploadManager3 = this.uploadManager;
             textView.setText("🟢 Connected as " + ((SharedPreferences) uploadManager3.b_2).getString("user_email", null));
             TextView textView2 = this.tvUserStatus;
-            textView2.setTextColor(b.a(this, R.color.primary_emerald));
+            textView2.setTextColor(ContextCompat.getColor(this, R.color.primary_emerald));
             Button button2 = this.btnLogin;
             button2.setText("Connected");
             Button button3 = this.btnLogin;
@@ -177,7 +176,7 @@ public final class MainActivity extends j_2 {
         TextView textView3 = this.tvUserStatus;
         textView3.setText("Not connected. Sign in so snips go directly to your account.");
         TextView textView4 = this.tvUserStatus;
-        textView4.setTextColor(b.a(this, R.color.text_secondary));
+        textView4.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         Button button4 = this.btnLogin;
         button4.setText("Connect Account");
         Button button5 = this.btnLogin;
