@@ -44,6 +44,9 @@ public final class OverlaySwitchListener implements CompoundButton.OnCheckedChan
         // later tap can't restart capture from it.
         if (FloatingBubbleService.serviceRunning) {
             activity.stopService(new Intent(activity, FloatingBubbleService.class));
+            // The service is destroyed later, on a coming pass of the main loop: it counts as
+            // stopped from here, or the status below would turn the switch back on.
+            FloatingBubbleService.serviceRunning = false;
             ScreenCaptureHolder.resultIntent = null;
             ScreenCaptureHolder.resultCode = 0;
             activity.updateOverlayStatus();
