@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SettingsScreenTest {
     @Test
     public void opensDisabledAndSignedOut() throws Exception {
+        FloatingBubbleService.serviceRunning = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertFalse(activity.switchOverlay.isChecked());
