@@ -54,7 +54,7 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
                 int i3 = MainActivity.NO_FLAGS;
                 int i4 = result.getResultCode();
                 Intent intent = result.getData();
-                // Both RESULT_OK (-1) and non-null data are needed. They are also stored in r3.d_2
+                // Both RESULT_OK (-1) and non-null data are needed. They are also stored in ScreenCaptureHolder
                 // so BubbleTouchListener can restart capture later without asking again.
                 if (i4 == -1 && intent != null) {
                     ScreenCaptureHolder.resultCode = i4;
@@ -62,7 +62,7 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
                     Intent service = new Intent(activity, FloatingBubbleService.class);
                     service.putExtra("extra_result_code", i4);
                     service.putExtra("extra_result_data", intent);
-                    // From API 26 the service is started through o_2.o; below that, startService
+                    // From API 26 the service is started through ContextCompat.startForegroundService; below that, startService
                     // is used.
                     if (Build.VERSION.SDK_INT >= 26) {
                         ContextCompat.startForegroundService(activity, service);

@@ -50,7 +50,7 @@ public final class CropOverlayClickListener implements View.OnClickListener {
                 return;
             case 3:
                 EditText editText = activity.qNumberInput;
-                // The number stays 1 when d3.m_2.O returns null, so an empty field still gives a
+                // The number stays 1 when StringsKt.toIntOrNull returns null, so an empty field still gives a
                 // usable number.
                 int qNum = 1;
                 if (editText == null) {

@@ -49,7 +49,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 String password = editText2.getText().toString();
                 // Both fields must be non-empty. The password is sent exactly as typed; only the
-                // email passes through d3.f.c0.
+                // email passes through StringsKt.trim.
                 if (email.length() == 0 || password.length() == 0) {
                     Toast.makeText(activity, "Please enter your email and password", 0).show();
                     return;

@@ -78,7 +78,7 @@ public final class FloatingBubbleService extends Service {
     public VirtualDisplay virtualDisplay;
     public ImageReader imageReader;
     /**
-     * Filled by startCapture and left at 0 until then; processCapturedImage uses width and height
+     * Filled by startCapture and left at 0 until then; handleImageAvailable uses width and height
      * to strip row padding from each frame.
      */
     public int screenWidth = 0;
