@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -102,6 +104,12 @@ public class CropScreenTest {
         assertEquals("2", activity.qNumberInput.getText().toString());
 
         drag(activity.cropOverlayView, 10, 10, 60, 50);
+        assertEquals(View.VISIBLE, activity.bottomPanel.getVisibility());
+        // A tap on the panel's own padding is not a new drag on the box beneath.
+        int[] at = new int[2];
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.bottomPanel.getLocationInWindow(at);
+        drag(activity.getWindow().getDecorView(), at[0] + 4, at[1] + 4, at[0] + 4, at[1] + 4);
         assertEquals(View.VISIBLE, activity.bottomPanel.getVisibility());
         drag(activity.cropOverlayView, 10, 10, 35, 35);
         assertEquals(25f, activity.cropOverlayView.getCropRect().width(), 0f);
