@@ -14,10 +14,10 @@ import com.velrevo.snipper.FloatingBubbleService;
 public final class BubbleImageListener implements ImageReader.OnImageAvailableListener {
     public final kotlin.jvm.internal.Ref.BooleanRef service;
     public final FloatingBubbleService owner;
-    public final androidx.emoji2.text.l_2 pending;
+    public final CaptureTimeout pending;
     public final ImageReader imageReader;
 
-    public BubbleImageListener(kotlin.jvm.internal.Ref.BooleanRef pendingRef, FloatingBubbleService service, androidx.emoji2.text.l_2 pending, ImageReader imageReader) {
+    public BubbleImageListener(kotlin.jvm.internal.Ref.BooleanRef pendingRef, FloatingBubbleService service, CaptureTimeout pending, ImageReader imageReader) {
         this.service = pendingRef;
         this.owner = service;
         this.pending = pending;
@@ -28,7 +28,7 @@ public final class BubbleImageListener implements ImageReader.OnImageAvailableLi
     public final void onImageAvailable(ImageReader img) {
         kotlin.jvm.internal.Ref.BooleanRef pendingRef = this.service;
         FloatingBubbleService service = this.owner;
-        androidx.emoji2.text.l_2 pending = this.pending;
+        CaptureTimeout pending = this.pending;
         ImageReader imageReader = this.imageReader;
         boolean running = FloatingBubbleService.serviceRunning;
         try {

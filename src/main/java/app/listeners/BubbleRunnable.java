@@ -66,7 +66,7 @@ public final class BubbleRunnable implements Runnable {
                     // One pending task and one pendingRef are shared by three users: the 1500 ms
                     // delayed post, the listener and the direct call below.
                     kotlin.jvm.internal.Ref.BooleanRef pendingRef = new kotlin.jvm.internal.Ref.BooleanRef();
-                    androidx.emoji2.text.l_2 pending = new androidx.emoji2.text.l_2(pendingRef, service, reader, 1);
+                    CaptureTimeout pending = new CaptureTimeout(pendingRef, service, reader, 1);
                     handler.postDelayed(pending, 1500L);
                     reader.setOnImageAvailableListener(new BubbleImageListener(pendingRef, service, pending, reader), handler);
                     try {

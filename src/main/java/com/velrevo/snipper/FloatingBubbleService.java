@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.emoji2.text.l_2;
 import android.content.pm.ServiceInfo;
 
 import capture.ScreenCaptureHolder;
@@ -44,6 +43,7 @@ import kotlin.Triple;
 
 import app.listeners.BubbleRunnable;
 import app.listeners.BubbleTouchListener;
+import app.listeners.CaptureTimeout;
 import app.listeners.ProjectionStopCallback;
 
 import androidx.collection.ArraySet;
@@ -332,7 +332,7 @@ public final class FloatingBubbleService extends Service {
     }
 
     // Copies the captured frame into a bitmap and opens the crop screen with it.
-    public static final void handleImageAvailable(Ref.BooleanRef finished, FloatingBubbleService service, l_2 waitForImage, ImageReader reader, Image image) {
+    public static final void handleImageAvailable(Ref.BooleanRef finished, FloatingBubbleService service, CaptureTimeout waitForImage, ImageReader reader, Image image) {
         // Only the first frame is used. Later ones are closed right away so the reader, limited to
         // 3 held images, can keep acquiring.
         if (finished.element) {

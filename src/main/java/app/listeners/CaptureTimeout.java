@@ -1,8 +1,6 @@
-package androidx.emoji2.text;
+package app.listeners;
 
 import android.media.ImageReader;
-
-import app.listeners.BubbleRunnable;
 
 import com.velrevo.snipper.FloatingBubbleService;
 
@@ -13,13 +11,13 @@ import kotlin.jvm.internal.Ref;
  * the pending snip: the reader stops listening, the pending flag is cleared and the bubble shows
  * again, so that the next tap works. handleImageAvailable cancels it when a frame comes.
  */
-public final class l_2 implements Runnable {
+public final class CaptureTimeout implements Runnable {
     public final Ref.BooleanRef finished;
     public final FloatingBubbleService service;
     public final ImageReader reader;
     public final int kind;
 
-    public l_2(Ref.BooleanRef finished, FloatingBubbleService service, ImageReader reader, int kind) {
+    public CaptureTimeout(Ref.BooleanRef finished, FloatingBubbleService service, ImageReader reader, int kind) {
         this.finished = finished;
         this.service = service;
         this.reader = reader;
