@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.b;
 import androidx.emoji2.text.q_2;
 
 import app.listeners.CropOverlayClickListener;
@@ -72,7 +71,7 @@ public final class CropOverlayActivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            b.p(lp);
+            WindowInsetsHelper.setShortEdgesCutoutMode(lp);
         }
 
         // The layout must be set before any findViewById below.
