@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
+import com.velrevo.snipper.UploadManager;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -29,11 +29,11 @@ import kotlin.jvm.functions.Function2;
  * the email in prefs.
  */
 public final class LoginRequest extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final q_2 prefsHolder;
+    public final UploadManager prefsHolder;
     public final String email;
     public final String password;
 
-    public LoginRequest(q_2 prefsHolder, String str, String str2, Continuation completion) {
+    public LoginRequest(UploadManager prefsHolder, String str, String str2, Continuation completion) {
         super(2, completion);
         this.prefsHolder = prefsHolder;
         this.email = str;
@@ -54,8 +54,8 @@ public final class LoginRequest extends SuspendLambda implements Function2<Objec
     @Override
     public final Object invokeSuspend(Object result) {
         Object obj;
-        q_2 holder = this.prefsHolder;
-        SharedPreferences prefs = (SharedPreferences) holder.b_2;
+        UploadManager holder = this.prefsHolder;
+        SharedPreferences prefs = holder.prefs;
         ResultKt.throwOnFailure(result);
         try {
             JSONObject jsonBody = new JSONObject();
@@ -77,7 +77,7 @@ public final class LoginRequest extends SuspendLambda implements Function2<Objec
             builder.url("https://api.acme.example/api/v1/auth/login");
             builder.method("POST", requestBody);
             Request request = builder.build();
-            OkHttpClient client = (OkHttpClient) holder.c;
+            OkHttpClient client = holder.client;
             client.getClass();
             Response response = client.newCall(request).execute();
             ResponseBody responseBody = response.body();

@@ -1,16 +1,14 @@
 package app.listeners
 
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.util.Log
 import android.widget.Toast
-import androidx.emoji2.text.q_2
 import com.velrevo.snipper.MainActivity
+import com.velrevo.snipper.UploadManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -18,7 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 
 suspend fun MainActivity.login(email: String, password: String) {
-        val result = uploadManager.h(email, password)
+        val result = uploadManager.login(email, password)
         result.onSuccess {
             Toast.makeText(this, "Connected to MockPrep!", Toast.LENGTH_SHORT).show()
             updateAccountStatus()
@@ -31,12 +29,10 @@ suspend fun MainActivity.login(email: String, password: String) {
         }
     }
 
-suspend fun q_2.uploadSnip(bitmap: Bitmap, questionNumber: Int, slot: String): Result<String> {
+suspend fun UploadManager.uploadSnip(bitmap: Bitmap, questionNumber: Int, slot: String): Result<String> {
         // Compression and the blocking HTTP call run on the IO dispatcher, off the caller's
         // thread.
         return withContext(Dispatchers.IO) {
-            // The upload manager keeps its preferences and HTTP client untyped
-            val prefs = b_2 as SharedPreferences
             val token = prefs.getString("jwt_token", null)
             // A missing or empty token fails here without any network call.
             if (token.isNullOrEmpty()) {
@@ -65,7 +61,7 @@ suspend fun q_2.uploadSnip(bitmap: Bitmap, questionNumber: Int, slot: String): R
                     .post(multipartBody)
                     .build()
 
-                val response = (c as OkHttpClient).newCall(request).execute()
+                val response = client.newCall(request).execute()
                 val body = response.body?.string() ?: ""
 
                 // Any 2xx status counts as success; the next question number is stored, so 7 saves

@@ -1,6 +1,5 @@
 package com.velrevo.snipper;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -14,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.emoji2.text.q_2;
 
 import app.listeners.CropOverlayClickListener;
 import app.listeners.CropSelectionListener;
@@ -44,7 +41,7 @@ public final class CropOverlayActivity extends BaseActivity {
     public Button btnMinus, btnPlus, btnAttach, btnCancel;
     public TextView btnSlotQuestion, btnSlotSolution, btnSlotOther;
 
-    public q_2 uploadManager;
+    public UploadManager uploadManager;
     public Bitmap screenshot;
 
     public ImageView ivScreenshot;
@@ -76,7 +73,7 @@ public final class CropOverlayActivity extends BaseActivity {
 
         // The layout must be set before any findViewById below.
         setContentView(R.layout.activity_crop_overlay);
-        uploadManager = new q_2(this);
+        uploadManager = new UploadManager(this);
         // The bitmap comes from a static holder. Null means there is nothing to crop.
         screenshot = ScreenCaptureHolder.capturedBitmap;
 
@@ -101,7 +98,7 @@ public final class CropOverlayActivity extends BaseActivity {
 
         // A stored slot outside the three known ids falls back to "question", so selectSlot only
         // ever receives a valid id here.
-        String savedSlot = ((SharedPreferences) uploadManager.b_2).getString("last_slot", "question");
+        String savedSlot = uploadManager.prefs.getString("last_slot", "question");
 
         String defaultValue = "question";
         List<String> validSlots = Arrays.asList("question", "solution", "other");
@@ -123,7 +120,7 @@ public final class CropOverlayActivity extends BaseActivity {
 
         ivScreenshot.setImageBitmap(screenshot);
         // The question number starts at 1 when none has been stored.
-        qNumberInput.setText(String.valueOf(((SharedPreferences) uploadManager.b_2).getInt("last_q_num", 1)));
+        qNumberInput.setText(String.valueOf(uploadManager.prefs.getInt("last_q_num", 1)));
 
         btnMinus.setOnClickListener(new CropOverlayClickListener(this, 3));
 
@@ -143,7 +140,7 @@ public final class CropOverlayActivity extends BaseActivity {
      */
     public void selectSlot(String slotId) {
         this.currentSlot = slotId;
-        ((SharedPreferences) uploadManager.b_2).edit()
+        uploadManager.prefs.edit()
                 .putString("last_slot", slotId)
                 .apply();
 

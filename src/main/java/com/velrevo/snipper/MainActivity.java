@@ -2,7 +2,6 @@ package com.velrevo.snipper;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.emoji2.text.q_2;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -39,7 +37,7 @@ public final class MainActivity extends AppCompatActivity {
     public EditText etEmail;
     public EditText etPassword;
     public Button btnLogin;
-    public q_2 uploadManager;
+    public UploadManager uploadManager;
     public final ActivityResultLauncher overlayPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
     public final ActivityResultLauncher screenCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
     public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
@@ -48,7 +46,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.uploadManager = new q_2(this);
+        this.uploadManager = new UploadManager(this);
         View findViewById = findViewById(R.id.switch_overlay);
         this.switchOverlay = (MaterialSwitch) findViewById;
         View findViewById2 = findViewById(R.id.tv_status);
@@ -146,13 +144,13 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void updateAccountStatus() {
-        q_2 uploadManager2 = this.uploadManager;
+        UploadManager uploadManager2 = this.uploadManager;
         // The account counts as connected only when a non-empty jwt_token is stored.
-        String jwtToken = ((SharedPreferences) uploadManager2.b_2).getString("jwt_token", null);
+        String jwtToken = uploadManager2.prefs.getString("jwt_token", null);
         if (!(jwtToken == null || jwtToken.length() == 0)) {
             TextView textView = this.tvUserStatus;
-            q_2 uploadManager3 = this.uploadManager;
-            textView.setText("🟢 Connected as " + ((SharedPreferences) uploadManager3.b_2).getString("user_email", null));
+            UploadManager uploadManager3 = this.uploadManager;
+            textView.setText("🟢 Connected as " + uploadManager3.prefs.getString("user_email", null));
             TextView textView2 = this.tvUserStatus;
             textView2.setTextColor(ContextCompat.getColor(this, R.color.primary_emerald));
             Button button2 = this.btnLogin;
@@ -160,8 +158,8 @@ public final class MainActivity extends AppCompatActivity {
             Button button3 = this.btnLogin;
             button3.setEnabled(false);
             EditText editText = this.etEmail;
-            q_2 uploadManager4 = this.uploadManager;
-            editText.setText(((SharedPreferences) uploadManager4.b_2).getString("user_email", null));
+            UploadManager uploadManager4 = this.uploadManager;
+            editText.setText(uploadManager4.prefs.getString("user_email", null));
             EditText editText2 = this.etPassword;
             // The password field shows placeholder dots, not a stored password.
             editText2.setText("••••••••");

@@ -1,6 +1,7 @@
-package androidx.emoji2.text
+package com.velrevo.snipper
 
 import android.content.Context
+import android.content.SharedPreferences
 import app.listeners.LoginRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,18 +11,18 @@ import okhttp3.OkHttpClient
 
 /**
  * The upload manager: the app's preferences (the sign-in token and the crop screen's last choices)
- * and its HTTP client, held untyped, and the sign-in.
+ * and its HTTP client, and the sign-in.
  */
-class q_2(context: Context) {
+class UploadManager(context: Context) {
     @JvmField
-    val b_2: Any = context.applicationContext.getSharedPreferences("snipper", Context.MODE_PRIVATE)
+    val prefs: SharedPreferences = context.applicationContext.getSharedPreferences("snipper", Context.MODE_PRIVATE)
 
     @JvmField
-    val c: Any = client()
+    val client: OkHttpClient = buildClient()
 
     /** Signs in off the main thread; the result is the signed-in e-mail. */
-    @JvmName("h")
-    suspend fun h(email: String, password: String): Result<String> {
+    @JvmName("login") // a Result return would otherwise mangle the name that Java calls
+    suspend fun login(email: String, password: String): Result<String> {
         @Suppress("UNCHECKED_CAST")
         val request = LoginRequest(this, email, password, null) as suspend CoroutineScope.() -> Any
         return when (val value = withContext(Dispatchers.IO, request)) {
@@ -30,7 +31,7 @@ class q_2(context: Context) {
         }
     }
 
-    private fun client(): OkHttpClient {
+    private fun buildClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
         // The setting snipper.api.base (for example http://localhost:8080) sends every request to
         // that server instead, keeping its path: runs and tests use a server on this machine.
