@@ -12,13 +12,13 @@ import com.velrevo.snipper.FloatingBubbleService;
  * request.
  */
 public final class BubbleImageListener implements ImageReader.OnImageAvailableListener {
-    public final kotlin.jvm.internal.Ref.BooleanRef service;
+    public final kotlin.jvm.internal.Ref.BooleanRef pendingRef;
     public final FloatingBubbleService owner;
     public final CaptureTimeout pending;
     public final ImageReader imageReader;
 
     public BubbleImageListener(kotlin.jvm.internal.Ref.BooleanRef pendingRef, FloatingBubbleService service, CaptureTimeout pending, ImageReader imageReader) {
-        this.service = pendingRef;
+        this.pendingRef = pendingRef;
         this.owner = service;
         this.pending = pending;
         this.imageReader = imageReader;
@@ -26,7 +26,7 @@ public final class BubbleImageListener implements ImageReader.OnImageAvailableLi
 
     @Override // android.media.ImageReader.OnImageAvailableListener
     public final void onImageAvailable(ImageReader img) {
-        kotlin.jvm.internal.Ref.BooleanRef pendingRef = this.service;
+        kotlin.jvm.internal.Ref.BooleanRef pendingRef = this.pendingRef;
         FloatingBubbleService service = this.owner;
         CaptureTimeout pending = this.pending;
         ImageReader imageReader = this.imageReader;
