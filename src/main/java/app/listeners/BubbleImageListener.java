@@ -30,7 +30,6 @@ public final class BubbleImageListener implements ImageReader.OnImageAvailableLi
         FloatingBubbleService service = this.owner;
         CaptureTimeout pending = this.pending;
         ImageReader imageReader = this.imageReader;
-        boolean running = FloatingBubbleService.serviceRunning;
         try {
             Image image = img.acquireLatestImage();
             // No frame is ready yet; the listener stays registered for the next callback.

@@ -19,7 +19,6 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
     public final void onStop() {
         super.onStop();
         Log.w("FloatingBubbleService", "MediaProjection stopped by system");
-        boolean running = FloatingBubbleService.serviceRunning;
         FloatingBubbleService service = this.service;
         // Capture resources are released first. The "session ended" toast then goes through
         // mainHandler as BubbleRunnable action 2.
