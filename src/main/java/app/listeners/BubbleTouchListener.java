@@ -68,7 +68,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                 FloatingBubbleService.captureActive = false;
                 Toast.makeText(service, "Screen capture permission required", 0).show();
                 Intent intent2 = new Intent(service, MainActivity.class);
-                intent2.setFlags(335544320);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent2.putExtra("REQUEST_SCREEN_CAPTURE", true);
                 service.startActivity(intent2);
                 return true;
