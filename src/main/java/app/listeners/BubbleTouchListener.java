@@ -34,7 +34,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
         FloatingBubbleService service = this.service;
         // On touch down, record where the bubble and the finger started; later moves are offsets
         // from these positions.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             WindowManager.LayoutParams layoutParams = service.layoutParams;
             if (layoutParams != null) {
                 this.startParamX = layoutParams.x;
@@ -48,7 +48,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
             }
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("params");
             throw null;
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             // Releases after movement, and releases while a capture is in flight, do nothing.
             if (!this.dragged || service.screenshotPending) {
                 return true;
@@ -120,7 +120,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
             }
             service.mainHandler.postDelayed(new BubbleRunnable(service, 1), 80L);
             return true;
-        } else if (action != 2) {
+        } else if (action != MotionEvent.ACTION_MOVE) {
             return false;
         } else {
             int dx = (int) (event.getRawX() - this.startRawX);
